@@ -1,0 +1,1 @@
+package com.syronia.agentdock.accessibility
