@@ -27,7 +27,7 @@ class UiStateReader(private val context: Context) {
         // keyboard and focus stay at their defaults.
         if (service == null) {
             return@withContext UiStateResult(
-                accessibilityConnected = false,
+                accessibilityEnabled = false,
                 screenOn = screenOn,
                 locked = locked,
                 keyboardVisible = false,
@@ -43,14 +43,14 @@ class UiStateReader(private val context: Context) {
             root?.recycle()
         }
         UiStateResult(
-            accessibilityConnected = true,
-            activePackage = packageName,
+            accessibilityEnabled = true,
+            packageName = packageName,
             activityName = AccessibilityServiceHolder.foregroundActivity(packageName),
             screenOn = screenOn,
             locked = locked,
             keyboardVisible = keyboardVisible(service),
             orientation = orientation,
-            focusedElement = focusedElement(service),
+            focused = focusedElement(service),
         )
     }
 

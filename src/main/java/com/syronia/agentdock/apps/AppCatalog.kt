@@ -35,7 +35,7 @@ class AppCatalog(private val context: Context) {
             AppEntry(
                 packageName = activity.packageName,
                 label = resolveInfo.loadLabel(packageManager).toString(),
-                systemApp = (activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
+                system = (activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
             )
         }
         // Filtering, ordering and the size cap happen in buildAppList.

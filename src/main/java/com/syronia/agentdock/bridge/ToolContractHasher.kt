@@ -11,7 +11,7 @@ object ToolContractHasher {
     fun hash(descriptors: List<ToolDescriptor>): String {
         // Array order is kept, so reordering descriptors changes the hash.
         val canonical = canonicalize(
-            bridgeJson.encodeToJsonElement(ListSerializer(ToolDescriptor.serializer()), descriptors),
+            BridgeJson.encodeToJsonElement(ListSerializer(ToolDescriptor.serializer()), descriptors),
         ).toString()
         // Hashes the UTF-8 bytes of the canonical JSON text, so equal descriptor lists give equal
         // hashes whatever their key order.

@@ -94,7 +94,7 @@ class FileStore(
         FilePullResult(entry.copy(sizeBytes = data.size.toLong()), Base64.getEncoder().encodeToString(data))
     }
 
-    suspend fun delete(call: FileDeleteCall): Unit = withContext(Dispatchers.IO) {
+    internal suspend fun delete(call: FileDeleteCall): Unit = withContext(Dispatchers.IO) {
         requireAvailable()
         val (collection, id) = requireFileId(call.fileId)
         requireOwned(collection, id)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required, so a manifest missing either fails to decode.
  */
 @Serializable
-private data class AndroidLatestManifest(
+internal data class AndroidLatestManifest(
     @SerialName("version_name") val versionName: String,
     @SerialName("version_code") val versionCode: Int,
 )
