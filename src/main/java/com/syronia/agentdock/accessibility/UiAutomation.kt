@@ -69,6 +69,11 @@ internal object UiAutomation {
     @Volatile
     private var latest: Snapshot? = null
 
+    /** Reads a screenshot's pixels; where a hardware buffer can't be read (Robolectric) a stand-in replaces it. */
+    @Volatile
+    var screenshotBitmap: (AccessibilityService.ScreenshotResult) -> Bitmap? =
+        { Bitmap.wrapHardwareBuffer(it.hardwareBuffer, it.colorSpace) }
+
     fun requireService(): AgentDockAccessibilityService = AccessibilityServiceHolder.service
         ?: throw UiAutomationException("ACCESSIBILITY_DISABLED", "the AgentDock accessibility service is not enabled", true)
 
@@ -259,11 +264,9 @@ internal object UiAutomation {
                 service.mainExecutor,
                 object : AccessibilityService.TakeScreenshotCallback {
                     override fun onSuccess(screenshot: AccessibilityService.ScreenshotResult) {
-                        val buffer = screenshot.hardwareBuffer
                         // A hardware bitmap can't be scaled or encoded, so a software copy is made.
-                        val bitmap = Bitmap.wrapHardwareBuffer(buffer, screenshot.colorSpace)
-                            ?.copy(Bitmap.Config.ARGB_8888, false)
-                        buffer.close()
+                        val bitmap = screenshotBitmap(screenshot)?.copy(Bitmap.Config.ARGB_8888, false)
+                        screenshot.hardwareBuffer.close()
                         if (bitmap != null) {
                             continuation.resume(bitmap)
                         } else {
