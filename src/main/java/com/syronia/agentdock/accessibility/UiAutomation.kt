@@ -226,7 +226,8 @@ internal object UiAutomation {
     /** The screen, scaled so its long edge is at most max_dimension, encoded as the call asks. */
     suspend fun capture(call: ScreenCaptureCall): CapturedScreenshot {
         val (format, mimeType) = when (call.format.lowercase()) {
-            "webp" -> @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP to "image/webp"
+            "webp" -> @Suppress("DEPRECATION")
+            Bitmap.CompressFormat.WEBP to "image/webp"
             "png" -> Bitmap.CompressFormat.PNG to "image/png"
             "jpeg", "jpg" -> Bitmap.CompressFormat.JPEG to "image/jpeg"
             else -> throw UiAutomationException("INVALID_REQUEST", "unsupported format: ${call.format}")

@@ -1,10 +1,8 @@
 package com.syronia.agentdock.permissions
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.provider.Settings
+import com.syronia.agentdock.ui.openSystemSettings
 
 /** The extra permission screen of a phone maker's system, for the one target it is shown on. */
 data class OemPermissionGuide(val target: OemPermissionTarget)
@@ -25,13 +23,6 @@ fun openSettings(guide: OemPermissionGuide, context: Context) {
         OemPermissionTarget.XIAOMI_MIUI -> Intent("miui.intent.action.APP_PERM_EDITOR")
             .setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
             .putExtra("extra_pkgname", context.packageName)
-    }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    try {
-        context.startActivity(intent)
-    } catch (_: ActivityNotFoundException) {
-        context.startActivity(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
     }
+    openSystemSettings(context, intent)
 }
