@@ -41,6 +41,8 @@ class FileStore(
 
     suspend fun push(call: FilePushCall): FilePushResult = withContext(Dispatchers.IO) {
         requireAvailable()
+        PhoneRuntimeValidation.validateFileName(call.name)
+        PhoneRuntimeValidation.validateMimeType(call.mimeType)
         val bytes = PhoneRuntimeValidation.decodeFileData(call.dataBase64)
         val collection = collectionForMimeType(call.mimeType)
         val resolver = context.contentResolver

@@ -78,6 +78,8 @@ class PhoneToolRuntimeTest {
         tools.assertFails("FILE_NOT_FOUND", "file.pull", """{"file_id":"$fileId"}""")
         tools.assertFails("INVALID_REQUEST", "file.pull", """{"file_id":"image:0"}""")
         tools.assertFails("INVALID_REQUEST", "file.push", """{"name":"a","mime_type":"text/plain","data_base64":"%%"}""")
+        tools.assertFails("INVALID_REQUEST", "file.push", """{"name":"../x","mime_type":"text/plain","data_base64":"aGk="}""")
+        tools.assertFails("INVALID_REQUEST", "file.push", """{"name":"x","mime_type":"not a type","data_base64":"aGk="}""")
         val tooLarge = java.util.Base64.getEncoder().encodeToString(ByteArray(2 * 1024 * 1024 + 1))
         tools.assertFails("FILE_TOO_LARGE", "file.push", """{"name":"a","mime_type":"text/plain","data_base64":"$tooLarge"}""")
     }
