@@ -17,7 +17,11 @@ fi
 rm -rf "$out/aars" "$out/generated-sources/r"
 mkdir -p "$out/aars" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
 
-resources=(-S src/main/res)
+# The API 29 framework has no android:canTakeScreenshot (API 30): a copy of the app's resources
+# without it is linked.
+rm -rf "$out/res" && cp -r src/main/res "$out/res"
+find "$out/res" -name '*.xml' -exec sed -i '/android:canTakeScreenshot=/d' {} +
+resources=(-S "$out/res")
 packages=()
 # Lines read "group:artifact:aar:version:scope:/path/to/file.aar", maybe followed by " -- module x".
 grep -E ':aar:' "$list" | sed -e 's/ -- .*//' -e 's/^ *//' | while IFS=: read -r group artifact type version scope path; do
