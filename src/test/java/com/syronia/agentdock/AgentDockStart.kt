@@ -3,6 +3,9 @@ package com.syronia.agentdock
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Handler
@@ -21,7 +24,10 @@ import com.syronia.agentdock.notifications.AgentDockNotificationListener
 import com.syronia.agentdock.runtime.ConnectionPhase
 import com.syronia.agentdock.runtime.ConnectionStatus
 import com.syronia.agentdock.storage.DeviceIdentityStore
+import com.syronia.agentdock.stubs.AccessibilityFocusStandIn
 import com.syronia.agentdock.stubs.MediaStoreStandIn
+import com.syronia.agentdock.stubs.NotificationListenerStandIn
+import com.syronia.agentdock.stubs.NotificationManagerStandIn
 import com.syronia.agentdock.stubs.ShizukuServerStandIn
 import java.io.File
 import java.time.Duration
@@ -48,7 +54,10 @@ import rikka.shizuku.Shizuku
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(
+    qualifiers = "w411dp-h891dp",
+    shadows = [AccessibilityFocusStandIn::class, NotificationManagerStandIn::class, NotificationListenerStandIn::class],
+)
 class AgentDockStart {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -92,16 +101,24 @@ class AgentDockStart {
         println("start: ended; screens in ${screens.absolutePath}")
     }
 
-    /** The rest of the phone: Shizuku, the media store, and the services the user has enabled. */
+    /** The rest of the phone: Shizuku, the media store, other apps, and the services the user has enabled. */
     private fun phone() {
         Shizuku.onBinderReceived(ShizukuServerStandIn(), app.packageName)
         Robolectric.buildContentProvider(MediaStoreStandIn::class.java).create("media")
-        Robolectric.buildService(AgentDockNotificationListener::class.java).create().get().onListenerConnected()
+        NotificationManagerStandIn.listener = Robolectric.buildService(AgentDockNotificationListener::class.java).create().get()
+            .apply { onListenerConnected() }
+        for ((packageName, label) in listOf("com.android.settings" to "Settings", "com.android.contacts" to "Contacts")) {
+            val launcher = ComponentName(packageName, "$packageName.Main")
+            shadowOf(app.packageManager).addActivityIfNotPresent(launcher).nonLocalizedLabel = label
+            shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
         accessibility = Robolectric.buildService(AgentDockAccessibilityService::class.java).create().get()
         // Another app's window, built by hand, is the screen that the accessibility tools read.
         val window = node("android.widget.FrameLayout", Rect(0, 0, 1080, 2400))
         shadowOf(window).addChild(node("android.widget.Switch", Rect(40, 200, 1040, 320)).apply { text = "Wi-Fi"; isClickable = true })
-        shadowOf(window).addChild(node("android.widget.EditText", Rect(40, 400, 1040, 520)).apply { text = "Search"; isEditable = true })
+        val field = node("android.widget.EditText", Rect(40, 400, 1040, 520)).apply { text = "Search"; isEditable = true; isFocused = true }
+        shadowOf(field).setOnPerformActionListener { action, _ -> println("start: the focused field got ${AccessibilityNodeInfo.AccessibilityAction(action, null)}"); true }
+        shadowOf(window).addChild(field)
         shadowOf(accessibility).setRootInActiveWindow(window)
         UiAutomation.screenshotBitmap = { screenBitmap() }
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(accessibility)

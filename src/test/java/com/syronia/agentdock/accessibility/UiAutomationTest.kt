@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import com.syronia.agentdock.ToolCalls
+import com.syronia.agentdock.stubs.AccessibilityFocusStandIn
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.boolean
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AccessibilityFocusStandIn::class])
 class UiAutomationTest {
     private val tools = ToolCalls()
     private val service = Robolectric.buildService(AgentDockAccessibilityService::class.java).create().get()
@@ -111,6 +114,17 @@ class UiAutomationTest {
         tools.call("input.key", """{"key":"back"}""")
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
         tools.assertFails("KEY_UNAVAILABLE", "input.key", """{"key":"f13"}""")
+    }
+
+    @Test
+    fun pasteAndEnterReachTheFocusedField() {
+        connect()
+        tools.assertFails("NO_FOCUSED_INPUT", "input.key", """{"key":"enter"}""")
+        password.isFocused = true
+        tools.call("clipboard.set", """{"text":"x","paste":true}""")
+        tools.call("input.key", """{"key":"enter"}""")
+        val enter = AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.id
+        assertEquals(listOf(AccessibilityNodeInfo.ACTION_PASTE, enter), shadowOf(password).performedActions)
     }
 
     @Test
