@@ -1,8 +1,9 @@
 // Stand-in for the Nexus, the bridge that runs on the user's Mac. It pairs a phone that sends the
 // code it was started with, accepts the bridge WebSocket for the tokens it handed out, answers
 // node.hello with node.ready and echoes heartbeats. Each JSON line on standard input becomes one
-// tool.invoke, and every reply is printed; "forget" drops the tokens (the phone must pair again),
-// and the end of input closes the connection. It also serves the app's update manifest.
+// tool.invoke, and every reply is printed; "cancel req-N" sends tool.cancel for that request,
+// "forget" drops the tokens (the phone must pair again), and the end of input closes the
+// connection. It also serves the app's update manifest.
 import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -97,6 +98,14 @@ fun main(args: Array<String>) {
             phone.get()?.close(1000, "token revoked")
             return@forEach
         }
+        if (line.startsWith("cancel ")) {
+            val cancel = buildJsonObject {
+                put("type", "tool.cancel")
+                put("request_id", line.removePrefix("cancel ").trim())
+            }
+            phone.get()?.send(cancel.toString()) ?: println("no phone is connected")
+            return@forEach
+        }
         val call = runCatching { Json.parseToJsonElement(line).jsonObject }.getOrNull()
             ?: return@forEach println("not a JSON object: $line")
         val operation = call["operation"]?.jsonPrimitive?.content ?: "tool.call"
@@ -116,7 +125,7 @@ fun main(args: Array<String>) {
                 },
             )
         }
-        phone.get()?.send(invoke.toString()) ?: println("no phone is connected")
+        if (phone.get()?.send(invoke.toString()) == true) println("sent ${invoke["request_id"]}") else println("no phone is connected")
     }
     phone.get()?.close(1000, "nexus closed")
     Thread.sleep(1_000)

@@ -99,12 +99,12 @@ class NexusBridgeTest {
     }
 
     @Test
-    fun callsBeforeReadyBadArgumentsAndDuplicatesAreErrors() {
+    fun callsBeforeReadyBadArgumentsAndDuplicatesAreErrorsAndACancelledCallGetsNoReply() {
         server.enqueue(MockResponse().withWebSocketUpgrade(nexus))
         val scope = CoroutineScope(Dispatchers.Default)
         val client = NexusBridgeClient(
             scope, server.url("/").toString(), { "token-1" }, { phoneNodeHello(identity, com.syronia.agentdock.runtime.PhoneToolCatalog()) },
-            toolInvoker = { _, name, _ -> kotlinx.coroutines.delay(if (name == "slow") 5_000 else 0); JsonObject(emptyMap()) },
+            toolInvoker = { _, name, _ -> kotlinx.coroutines.delay(if (name == "slow") 1_000 else 0); JsonObject(emptyMap()) },
             artifactReader = { _, _, _ -> throw ArtifactStoreException("UNUSED", "unused") },
             httpClient = OkHttpClient(),
             onDeviceTokenRejected = {},
@@ -121,6 +121,10 @@ class NexusBridgeTest {
         socket.send("""{"type":"tool.invoke","request_id":"r3","operation":"tool.call","arguments":{"tool":"slow"}}""")
         socket.send("""{"type":"tool.invoke","request_id":"r3","operation":"tool.call","arguments":{"tool":"slow"}}""")
         assertEquals("DUPLICATE_REQUEST_ID", next("tool.error").errorCode())
+        // r3 is cancelled, so the first result is r4's, although r3 started first.
+        socket.send("""{"type":"tool.cancel","request_id":"r3"}""")
+        socket.send("""{"type":"tool.invoke","request_id":"r4","operation":"tool.call","arguments":{"tool":"slow"}}""")
+        assertEquals("r4", next("tool.result")["request_id"]!!.jsonPrimitive.content)
         client.close()
         scope.cancel()
     }
