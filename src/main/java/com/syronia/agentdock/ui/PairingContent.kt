@@ -96,7 +96,7 @@ fun PairingContent(
                     label = { Text("配对码") },
                     placeholder = { Text("000000") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                    keyboardActions = KeyboardActions(onDone = { onPair() }),
+                    keyboardActions = KeyboardActions(onDone = { if (pairCode.length == 6) onPair() }),
                 )
                 // A null hint adds no row, so the button sits one spacing gap below the field.
                 hint?.let {

@@ -2,6 +2,7 @@ package com.syronia.agentdock.update
 
 import android.content.Context
 import androidx.core.content.edit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.OkHttpClient
 
 private const val PREFS_NAME = "agentdock_update_check"
@@ -70,7 +71,10 @@ class AppUpdateService(
         // one by the interval.
         prefs.edit { putLong(KEY_LAST_ATTEMPT_AT, now()) }
         val latest = runCatching { releaseClient.latest() }
-            .getOrElse { return UpdateCheckState.Failed(it.message ?: "更新检查失败") }
+            .getOrElse {
+                if (it is CancellationException) throw it
+                return UpdateCheckState.Failed(it.message ?: "更新检查失败")
+            }
         // The cache is written only after a successful fetch.
         prefs.edit {
             putInt(KEY_LATEST_VERSION_CODE, latest.versionCode)
