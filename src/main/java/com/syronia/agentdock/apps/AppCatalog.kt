@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.syronia.agentdock.runtime.AppEntry
 import com.syronia.agentdock.runtime.AppListResult
+import com.syronia.agentdock.runtime.isValidPackageName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,4 +42,20 @@ class AppCatalog(private val context: Context) {
         // Filtering, ordering and the size cap happen in buildAppList.
         buildAppList(candidates, ownPackage = context.packageName)
     }
+}
+
+private const val MAX_APPS = 500
+
+fun buildAppList(candidates: List<AppEntry>, ownPackage: String): AppListResult {
+    // Duplicates keep the first entry per package, so an app with several launcher activities
+    // appears once.
+    val apps = candidates
+        .filter { it.packageName != ownPackage && it.packageName.isValidPackageName() }
+        .distinctBy { it.packageName }
+        .sortedWith(compareBy({ it.label.lowercase() }, { it.packageName }))
+    val returned = apps.take(MAX_APPS)
+    return AppListResult(
+        apps = returned,
+        truncated = apps.size > returned.size,
+    )
 }
