@@ -34,7 +34,7 @@ fun AboutSection(snackbar: SnackbarHostState, updateService: AppUpdateService) {
         GroupedRow(
             Icons.Rounded.CheckCircle, "检查更新", presentation.detail, presentation.status, presentation.tone,
             showIndicator = presentation.showIndicator,
-            false,
+            showChevron = false,
             onClick = when (updateState.value) {
                 // Null while disabled or checking, so the row can't be tapped and a second check
                 // can't start while one is running.
@@ -54,16 +54,12 @@ private suspend fun checkForUpdate(
     updateState: MutableState<UpdateCheckState>,
     showErrors: Boolean,
 ) {
-    /**
-     * Set before the suspending call so the row shows progress and blocks taps until the result
-     * arrives.
-     */
+    // Set before the suspending call so the row shows progress and blocks taps until the result
+    // arrives.
     updateState.value = UpdateCheckState.Checking
     val result = service.check(2, "0.1.1")
     updateState.value = result
-    /**
-     * Only user-started checks report failures in a snackbar.
-     */
+    // Only user-started checks report failures in a snackbar.
     if (showErrors && result is UpdateCheckState.Failed) snackbar.showSnackbar(result.message)
 }
 
