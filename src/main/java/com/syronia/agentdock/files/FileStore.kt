@@ -173,7 +173,7 @@ class FileStore(
 
 private const val MAX_FILE_COUNT = 500
 
-private const val MAX_FILE_BYTES = 2 * 1024 * 1024
+internal const val MAX_FILE_BYTES = 2 * 1024 * 1024
 
 /**
  * MIME types other than image or video are stored in the download collection.

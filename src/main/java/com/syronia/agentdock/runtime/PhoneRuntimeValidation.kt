@@ -1,6 +1,7 @@
 package com.syronia.agentdock.runtime
 
 import com.syronia.agentdock.accessibility.UiAutomationException
+import com.syronia.agentdock.files.MAX_FILE_BYTES
 import java.util.Base64
 
 private val PACKAGE_NAME = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")
@@ -12,8 +13,6 @@ fun String.isValidPackageName(): Boolean = length <= 255 && PACKAGE_NAME.matches
 
 /** Checks on file data, names and MIME types that come from the Nexus. */
 object PhoneRuntimeValidation {
-    const val MAX_FILE_BYTES = 2 * 1024 * 1024
-
     fun decodeFileData(dataBase64: String): ByteArray {
         val bytes = try {
             Base64.getDecoder().decode(dataBase64)
