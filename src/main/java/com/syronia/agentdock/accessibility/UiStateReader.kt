@@ -18,11 +18,11 @@ class UiStateReader(private val context: Context) {
      */
     suspend fun read(): UiStateResult = withContext(Dispatchers.Main.immediate) {
         val service = AccessibilityServiceHolder.service
-        val display = (service ?: context).resources
+        val resources = (service ?: context).resources
         // When a system service is unavailable, the screen is assumed on and unlocked.
         val screenOn = context.getSystemService(PowerManager::class.java)?.isInteractive ?: true
         val locked = context.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked ?: false
-        val orientation = orientationName(display.configuration.orientation)
+        val orientation = orientationName(resources.configuration.orientation)
         // Without a connected service only device state can be reported; package, activity,
         // keyboard and focus stay at their defaults.
         if (service == null) {
